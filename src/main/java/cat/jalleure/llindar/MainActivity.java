@@ -279,7 +279,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
             String problem = null;
             HttpURLConnection connection = null;
             try {
-                connection = (HttpURLConnection) new URL("https://reader.example/api/state").openConnection();
+                connection = (HttpURLConnection) new URL(System.getProperty("llindar.readerApi", "https://reader.example/api/state")).openConnection();
                 // Redirects are not followed, so a 3xx answer falls into the generic failure
                 // branch.
                 connection.setInstanceFollowRedirects(false);
@@ -553,7 +553,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
             try {
                 String value = address.getText().toString().trim();
                 ServerAddress parsed = ServerAddress.parse(value);
-                if (parsed.origin.equals("https://reader.example") && parsed.readerToken() != null) {
+                if (parsed.origin.equals("https://portal.example") && parsed.readerToken() != null) {
                     verifyPairing(PairingLink.fromIntent(value));
                     return;
                 }
