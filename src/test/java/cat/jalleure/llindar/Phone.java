@@ -60,7 +60,8 @@ final class Phone {
     Phone start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        web = all(activity.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0);
+        web = null;
+        loaded();
         return this;
     }
 
@@ -79,7 +80,13 @@ final class Phone {
         assertTrue("the screen did not settle: " + texts(), condition.getAsBoolean());
     }
 
+    /** What the WebView was last asked to load; it is found once the app has shown it. */
     String loaded() {
+        if (web == null) {
+            List<WebView> shown = all(activity.getWindow().getDecorView(), WebView.class, new ArrayList<>());
+            if (shown.isEmpty()) return null;
+            web = shown.get(0);
+        }
         return shadowOf(web).getLastLoadedUrl();
     }
 
@@ -95,7 +102,6 @@ final class Phone {
         for (TextView view : textViews()) if (label.equals(view.getText().toString())) views.add(view);
         assertTrue("no single " + label + " in " + texts(), views.size() == 1);
         views.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types an address into Ajustos and presses "Entrar a Llindar". */
