@@ -31,13 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public final class Launcher {
     @Test
     public void start() throws Exception {
-        DeviceKeyStore.register();
-        ReaderApi.start();
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-
+        phone(true);
         String link = System.getProperty("link", "");
         Intent intent = link.isEmpty()
             ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -58,6 +52,18 @@ public final class Launcher {
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    /** The phone's part, for the tests too: the stand-ins in place and NFC hardware present. */
+    static NfcAdapter phone(boolean nfcOn) throws Exception {
+        DeviceKeyStore.register();
+        ReaderApi.start();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+            .setSystemFeature(PackageManager.FEATURE_NFC, true);
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
+        shadowOf(adapter).setEnabled(nfcOn);
+        return adapter;
     }
 
     private static StringBuilder describe(View view, StringBuilder out) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
@@ -23,7 +22,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
 
@@ -40,13 +38,7 @@ final class Phone {
     WebView web;
 
     Phone(boolean nfcOn) throws Exception {
-        DeviceKeyStore.register();
-        ReaderApi.start();
-        org.robolectric.shadows.ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-            .setSystemFeature(PackageManager.FEATURE_NFC, true);
-        adapter = NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication());
-        shadowOf(adapter).setEnabled(nfcOn);
+        adapter = Launcher.phone(nfcOn);
     }
 
     static String link(String token) {
