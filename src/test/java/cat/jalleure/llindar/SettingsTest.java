@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.provider.Settings;
 
 import org.junit.Test;
@@ -60,6 +61,10 @@ public class SettingsTest {
         again.click("Ajustos");
         again.controller.newIntent(Phone.view("llindar://obrir"));
         assertEquals(PAIRED, again.loaded());
+
+        again.activity.getPreferences(Context.MODE_PRIVATE).edit().putString("reader_link", "AAAA").commit();
+        assertTrue(new Phone(true).start().texts().contains(
+            "No s’ha pogut recuperar la vinculació. Pots tornar-ho a provar o enganxar l’enllaç a Ajustos."));
     }
 
     @Test
