@@ -188,9 +188,8 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
         shell.addView(header);
 
         content = new FrameLayout(this);
-        // Height 0 with weight 1 lets the content frame take all height the header leaves; -1 is
-        // MATCH_PARENT.
-        shell.addView(content, new LinearLayout.LayoutParams(-1, 0, 1f));
+        // Height 0 with weight 1 lets the content frame take all height the header leaves.
+        shell.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(shell);
 
         // The WebView must exist before handleLaunch or openSavedGame, since both end in
@@ -291,8 +290,8 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
                 // This local status is the HTTP code and shadows the status TextView field inside
                 // this block.
                 int status = connection.getResponseCode();
-                if (status == 401 || status == 403) problem = "Aquest enllaç ha caducat o s’ha revocat. Demana un QR nou al control.";
-                else if (status != 200) problem = "El servidor encara no ha pogut validar el lector.";
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) problem = "Aquest enllaç ha caducat o s’ha revocat. Demana un QR nou al control.";
+                else if (status != HttpURLConnection.HTTP_OK) problem = "El servidor encara no ha pogut validar el lector.";
                 else {
                     StringBuilder body = new StringBuilder();
                     try (InputStreamReader input = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
@@ -452,7 +451,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
                 // to or embeds them. Ordinary file-input selection remains available
                 // through the system picker and FileChooserParams.
                 return new WebResourceResponse(
-                        "text/plain", "UTF-8", 403, "Forbidden", null,
+                        "text/plain", "UTF-8", HttpURLConnection.HTTP_FORBIDDEN, "Forbidden", null,
                         new ByteArrayInputStream(new byte[0])
                 );
             }
@@ -542,7 +541,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
         address.setContentDescription("Adreça HTTPS o adreça local del servidor Llindar");
         // Prefills the current server's url, or a default address when none was opened yet.
         address.setText(server != null ? server.url : "https://reader.example/");
-        panel.addView(address, new LinearLayout.LayoutParams(-1, dp(58)));
+        panel.addView(address, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58)));
 
         TextView error = text("", 14, Color.rgb(255, 168, 151));
         panel.addView(error);
@@ -573,7 +572,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
                 error.setText("No s’ha pogut desar la vinculació en aquest mòbil.");
             }
         });
-        panel.addView(connect, new LinearLayout.LayoutParams(-1, dp(58)));
+        panel.addView(connect, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(58)));
         // The unpair button appears only when a sealed link exists; its removal is visible to
         // openSavedGame at once because apply updates the in-memory preferences before writing.
         if (getPreferences(MODE_PRIVATE).contains("reader_link")) {
@@ -873,7 +872,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
                             .put("uid", uid)
                             .put("text", value == null ? JSONObject.NULL : value));
                     // CONFIRM is used from API 30, older devices get a keyboard tap.
-                    web.performHapticFeedback(Build.VERSION.SDK_INT >= 30 ?
+                    web.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ?
                             HapticFeedbackConstants.CONFIRM :
                             HapticFeedbackConstants.KEYBOARD_TAP);
                     status.setText(value == null ? "UID llegit · sense text NDEF" : "Text NFC llegit");
@@ -1081,7 +1080,8 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
     private void paragraph(LinearLayout parent, String value) {
         TextView view = text(value, 15, Color.rgb(186, 195, 185));
         view.setLineSpacing(dp(4), 1f);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(0, dp(16), 0, dp(12));
         parent.addView(view, params);
     }
@@ -1104,6 +1104,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
     private void replaceContent(View view) {
         if (view.getParent() instanceof ViewGroup) ((ViewGroup) view.getParent()).removeView(view);
         content.removeAllViews();
-        content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(view, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 }
