@@ -110,7 +110,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
      * A single thread shared by pairing checks and tag reads, so those jobs run one at a time in
      * submission order. onDestroy shuts it down.
      */
-    private final ExecutorService tagReader = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     private NfcAdapter nfc;
     private FrameLayout content;
@@ -274,7 +274,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
         panel.addView(text("Vinculant el lector…", 24, PAPER));
         replaceContent(panel);
 
-        tagReader.execute(() -> {
+        worker.execute(() -> {
             String problem = null;
             HttpURLConnection connection = null;
             try {
@@ -287,11 +287,9 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
                 connection.setUseCaches(false);
                 connection.setRequestProperty("Accept", "application/json");
                 connection.setRequestProperty("X-Reader-Token", pairing.target.readerToken());
-                // This local status is the HTTP code and shadows the status TextView field inside
-                // this block.
-                int status = connection.getResponseCode();
-                if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) problem = "Aquest enllaç ha caducat o s’ha revocat. Demana un QR nou al control.";
-                else if (status != HttpURLConnection.HTTP_OK) problem = "El servidor encara no ha pogut validar el lector.";
+                int code = connection.getResponseCode();
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_FORBIDDEN) problem = "Aquest enllaç ha caducat o s’ha revocat. Demana un QR nou al control.";
+                else if (code != HttpURLConnection.HTTP_OK) problem = "El servidor encara no ha pogut validar el lector.";
                 else {
                     StringBuilder body = new StringBuilder();
                     try (InputStreamReader input = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
@@ -332,7 +330,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
                     // opened and the error panel keeps pendingPairing for retry.
                     saveServer(pairing.target);
                     openServer(pairing.target);
-                } catch (Exception error2) {
+                } catch (Exception failure) {
                     showConnectionError("No s’ha pogut desar la vinculació al mòbil.");
                 }
             });
@@ -559,16 +557,16 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
                 // Do not erase a pairing because the settings field briefly round-tripped
                 // through the setup page.
                 if (server != null && !server.url.equals(server.entryUrl)
-                        && address.getText().toString().trim().equals(server.url)) {
+                        && value.equals(server.url)) {
                     parsed = server;
                 }
                 saveServer(parsed);
                 openServer(parsed);
-            } catch (IllegalArgumentException error2) {
+            } catch (IllegalArgumentException invalid) {
                 // IllegalArgumentException messages come from address or link parsing and are
                 // shown as they are; other exceptions come from sealing.
-                error.setText(error2.getMessage());
-            } catch (Exception error2) {
+                error.setText(invalid.getMessage());
+            } catch (Exception failure) {
                 error.setText("No s’ha pogut desar la vinculació en aquest mòbil.");
             }
         });
@@ -637,9 +635,8 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
         if (pendingPairing == null && server != null) paragraph(panel, server.url);
         Button retry = action("Tornar-ho a provar");
         retry.setOnClickListener(v -> {
-            PairingLink retryPairing = pendingPairing;
-            if (retryPairing != null) {
-                verifyPairing(retryPairing);
+            if (pendingPairing != null) {
+                verifyPairing(pendingPairing);
             } else {
                 openSavedGame();
             }
@@ -828,7 +825,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
 
     /**
      * Called by reader mode off the main thread. The arming flag is consumed first, so a second
-     * tag arriving before the next arming is ignored. The NDEF read runs on tagReader, and its
+     * tag arriving before the next arming is ignored. The NDEF read runs on worker, and its
      * result is posted only if neither the page nor the scan was invalidated meanwhile.
      */
     @Override
@@ -839,7 +836,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
         if (!scanArmed.compareAndSet(true, false)) return;
         int pageToken = pageGeneration.get();
         String uid = TagText.uidHex(tag.getId());
-        tagReader.execute(() -> {
+        worker.execute(() -> {
             String text = null;
             Ndef ndef = Ndef.get(tag);
             if (ndef != null) {
@@ -1046,7 +1043,7 @@ public final class MainActivity extends Activity implements NfcAdapter.ReaderCal
         detachChannel();
         cancelFileChooser();
         if (receiverRegistered) unregisterReceiver(nfcStateReceiver);
-        tagReader.shutdownNow();
+        worker.shutdownNow();
         if (web != null) {
             if (web.getParent() instanceof ViewGroup) ((ViewGroup) web.getParent()).removeView(web);
             web.destroy();
