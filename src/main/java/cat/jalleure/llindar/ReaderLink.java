@@ -60,7 +60,7 @@ final class ReaderLink {
         return Base64.getEncoder().encodeToString(blob);
     }
 
-    static ServerAddress open(SecretKey key, String origin, String sealed)
+    static ServerAddress open(SecretKey key, String url, String sealed)
         throws GeneralSecurityException {
         byte[] blob = Base64.getDecoder().decode(sealed);
         // Anything shorter than an IV plus a full tag cannot be valid, so it is rejected before
@@ -71,13 +71,13 @@ final class ReaderLink {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key,
             new GCMParameterSpec(128, blob, 0, IV_BYTES));
-        cipher.updateAAD(origin.getBytes(StandardCharsets.UTF_8));
+        cipher.updateAAD(url.getBytes(StandardCharsets.UTF_8));
         String entry = new String(cipher.doFinal(blob, IV_BYTES, blob.length - IV_BYTES),
             StandardCharsets.UTF_8);
         ServerAddress server = ServerAddress.parse(entry);
-        // A different origin already fails the tag check through the associated data. This check
+        // A different base URL already fails the tag check through the associated data. This check
         // also rejects a decrypted entry whose parsed base URL does not match.
-        if (!server.url.equals(origin)) {
+        if (!server.url.equals(url)) {
             throw new GeneralSecurityException("Reader origin changed");
         }
         return server;
