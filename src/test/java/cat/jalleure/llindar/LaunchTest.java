@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the home screen starts the app on the saved server. */
+/** The home screen starts the app on the saved server. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 and 11: links, back and connection errors. */
+/** Links, back and connection errors. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     @Test

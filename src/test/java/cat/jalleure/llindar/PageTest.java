@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 7, 8 and 9: the page bridge, an NFC scan and the photo picker. */
+/** The page bridge, an NFC scan and the photo picker. */
 @RunWith(RobolectricTestRunner.class)
 public class PageTest {
     @Test

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** The pairing link rules behind jobs 3 and 4. */
+/** The pairing link rules behind pairing by link and by pasting. */
 public class PairingLinkTest {
     private static final String READER = "4d7c1e2a-9b3f-4c5d-8e6f-0a1b2c3d4e5f";
     private static final String TOKEN = "0123456789abcdef".repeat(4);

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 and 4: pairing by link and by pasting, checked with the reader API stand-in. */
+/** Pairing by link and by pasting, checked with the reader API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     private static final String PAIRED = "https://portal.example/?mode=totem&reader=" + Phone.READER;

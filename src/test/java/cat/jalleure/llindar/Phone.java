@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboWebMessagePort;
 
-/** Plays the phone's and the page's parts around MainActivity, as shared/JOBS.md describes. */
+/** Plays the phone's and the page's parts around MainActivity. */
 final class Phone {
     static final String READER = "4d7c1e2a-9b3f-4c5d-8e6f-0a1b2c3d4e5f";
     /** Tokens from stubs/readers.tsv: the first is the totem, the second names the killer role. */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The seal that keeps a pairing on the phone (jobs 3, 5 and 6). */
+/** The seal that keeps a pairing on the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderLinkTest {
     @Test

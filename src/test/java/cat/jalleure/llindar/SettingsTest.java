@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 5 and 6: Ajustos, reopening the saved (sealed) server and unpairing. */
+/** Ajustos, reopening the saved (sealed) server and unpairing. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private static final String PAIRED = "http://joc.local:3000/?reader=taula-1";
