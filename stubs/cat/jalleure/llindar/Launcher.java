@@ -19,6 +19,9 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,17 +69,26 @@ public final class Launcher {
         return adapter;
     }
 
-    private static StringBuilder describe(View view, StringBuilder out) {
-        if (view instanceof WebView) {
-            out.append("WebView: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
-        } else if (view instanceof TextView) {
-            CharSequence text = ((TextView) view).getText();
-            if (text.length() > 0) out.append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
-        } else if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                describe(((ViewGroup) view).getChildAt(index), out);
+    private static StringBuilder describe(View screen, StringBuilder out) {
+        for (View view : all(screen, View.class, new ArrayList<>())) {
+            if (view instanceof WebView) {
+                out.append("WebView: ").append(shadowOf((WebView) view).getLastLoadedUrl()).append('\n');
+            } else if (view instanceof TextView) {
+                CharSequence text = ((TextView) view).getText();
+                if (text.length() > 0) out.append(view.getClass().getSimpleName()).append(": ").append(text).append('\n');
             }
         }
         return out;
+    }
+
+    /** Every view of the given type under view, in screen order; the tests look views up with it too. */
+    static <T> List<T> all(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                all(((ViewGroup) view).getChildAt(index), type, found);
+            }
+        }
+        return found;
     }
 }

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebMessage;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -75,7 +73,7 @@ final class Phone {
     /** What the WebView was last asked to load; it is found once the app has shown it. */
     String loaded() {
         if (web == null) {
-            List<WebView> shown = all(activity.getWindow().getDecorView(), WebView.class, new ArrayList<>());
+            List<WebView> shown = Launcher.all(activity.getWindow().getDecorView(), WebView.class, new ArrayList<>());
             if (shown.isEmpty()) return null;
             web = shown.get(0);
         }
@@ -99,7 +97,7 @@ final class Phone {
     /** Types an address into Ajustos and presses "Entrar a Llindar". */
     void enter(String address) {
         click("Ajustos");
-        all(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(address);
+        Launcher.all(activity.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0).setText(address);
         click("Entrar a Llindar");
     }
 
@@ -150,17 +148,7 @@ final class Phone {
         return this;
     }
 
-    private static <T> List<T> all(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                all(((ViewGroup) view).getChildAt(index), type, found);
-            }
-        }
-        return found;
-    }
-
     private List<TextView> textViews() {
-        return all(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>());
+        return Launcher.all(activity.getWindow().getDecorView(), TextView.class, new ArrayList<>());
     }
 }
